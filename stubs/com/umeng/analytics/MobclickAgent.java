@@ -1,0 +1,16 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Umeng analytics SDK, which cannot be had here: it records nothing and sends
+ * nothing.
+ */
+public class MobclickAgent {
+
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+}
