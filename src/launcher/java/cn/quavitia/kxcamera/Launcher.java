@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * Actions, separated by ';' in -Dactions, each followed by a report of what shows:
  * tap:ID (a touch on the view), item:ID:N (tap row N of a list or grid), type:ID:TEXT,
- * swipe:left|right|up|down (on the filmstrip), key:NAME (e.g. CAMERA), back, wait:MS,
+ * swipe:left|right|up|down (on the filmstrip), swipe:edge (pulls the drawer from the left edge), key:NAME (e.g. CAMERA), back, wait:MS,
  * shot:NAME (target/NAME.png). IDs are the app's view ids, or android:NAME for the platform's.
  */
 public class Launcher {
@@ -87,6 +87,8 @@ public class Launcher {
                 "auto,incandescent,fluorescent,daylight,cloudy-daylight");
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, null, null, "auto,daylight");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The storage root holds the public DCIM folder, as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Storage.DCIM).getParentFile().toPath());
         new File(Storage.DIRECTORY).mkdirs();
         ShadowStatFs.registerStats(Storage.DIRECTORY, FREE_BLOCKS * 2, FREE_BLOCKS, FREE_BLOCKS);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -287,15 +289,18 @@ public class Launcher {
     }
 
     public void perform(String action) {
-        String[] a = action.split(":", 3);
+        // "android:NAME" ids keep their prefix.
+        String[] a = action.replace("android:", "android\u0000").split(":", 3);
+        for (int i = 0; i < a.length; i++) {
+            a[i] = a[i].replace('\u0000', ':');
+        }
         switch (a[0]) {
         case "tap":
             tap(find(a[1]));
             break;
         case "item": {
-            String[] rest = action.substring(5).split(":(?=\\d+$)");
-            AdapterView<?> list = (AdapterView<?>) find(rest[0]);
-            int pos = Integer.parseInt(rest[1]);
+            AdapterView<?> list = (AdapterView<?>) find(a[1]);
+            int pos = Integer.parseInt(a[2]);
             list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
                     list.getItemIdAtPosition(pos));
             break;
@@ -306,6 +311,11 @@ public class Launcher {
         case "swipe": {
             View strip = find("filmstrip_view");
             float w = strip.getWidth() * 0.6f, h = strip.getHeight() * 0.4f;
+            if (a[1].equals("edge")) {
+                // From the left edge, where the drawer is pulled open.
+                touch(2, strip.getHeight() / 2f, w, 0);
+                break;
+            }
             float dx = a[1].equals("left") ? -w : a[1].equals("right") ? w : 0;
             float dy = a[1].equals("up") ? -h : a[1].equals("down") ? h : 0;
             touch(strip.getWidth() / 2f, strip.getHeight() / 2f, dx, dy);
