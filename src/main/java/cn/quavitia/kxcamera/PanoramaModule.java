@@ -60,13 +60,18 @@ public class PanoramaModule implements CameraModule, SurfaceHolder.Callback {
 	private final Camera.PictureCallback mJpegCallback = new Camera.PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			if (data != null && data.length > 0) {
-				mFrames.add(data);
-			}
-			if (!mCapturing) {
+			// The camera stops its preview for each picture. A frame that arrives after the
+			// panorama was stopped or the module closed is dropped.
+			if (mCamera == null) {
 				return;
 			}
 			mCamera.startPreview();
+			if (!mCapturing) {
+				return;
+			}
+			if (data != null && data.length > 0) {
+				mFrames.add(data);
+			}
 			if (mShots < MAX_FRAMES) {
 				mHandler.postDelayed(mTakeFrame, FRAME_INTERVAL);
 			} else {

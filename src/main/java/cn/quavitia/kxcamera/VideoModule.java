@@ -4,6 +4,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -14,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.quavitia.kxcamera.ui.SettingsPanel;
@@ -42,6 +45,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	private ImageButton mRecordButton;
 	private ImageButton mSettingsButton;
 	private SettingsPanel mSettingsPanel;
+	private TextView mRecordingTime;
 	private Camera mCamera;
 	private int mCameraId;
 
@@ -50,6 +54,16 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	private long mRecordingStartTime;
 	private long mRecordingDate;
 
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Runnable mUpdateRecordingTime = new Runnable() {
+		@Override
+		public void run() {
+			long seconds = (SystemClock.uptimeMillis() - mRecordingStartTime) / 1000;
+			mRecordingTime.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
+			mHandler.postDelayed(this, 1000);
+		}
+	};
+
 	@Override
 	public void init(CameraActivity activity, View root) {
 		mActivity = activity;
@@ -57,6 +71,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		LayoutInflater.from(activity).inflate(R.layout.video_module, (ViewGroup) root);
 		mPreview = (SurfaceView) root.findViewById(R.id.camera_preview);
 		mPreview.getHolder().addCallback(this);
+		mRecordingTime = (TextView) root.findViewById(R.id.recording_time);
 		mRecordButton = (ImageButton) root.findViewById(R.id.record_button);
 		mRecordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -216,6 +231,8 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		mRecordingStartTime = SystemClock.uptimeMillis();
 		mRecordButton.setImageResource(R.drawable.kx_btn_stop);
 		mRecordButton.setSelected(true);
+		mRecordingTime.setVisibility(View.VISIBLE);
+		mUpdateRecordingTime.run();
 	}
 
 	private void stopRecording() {
@@ -230,6 +247,8 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		releaseRecorder();
 		mRecordButton.setImageResource(R.drawable.kx_btn_record);
 		mRecordButton.setSelected(false);
+		mHandler.removeCallbacks(mUpdateRecordingTime);
+		mRecordingTime.setVisibility(View.GONE);
 		MediaSaveService service = mActivity.getMediaSaveService();
 		if (!recorded) {
 			new File(mVideoPath).delete();
@@ -254,8 +273,11 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// The activity hands over the key's down events; a held key repeats them.
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
-			toggleRecording();
+			if (event.getRepeatCount() == 0) {
+				toggleRecording();
+			}
 			return true;
 		}
 		return false;
