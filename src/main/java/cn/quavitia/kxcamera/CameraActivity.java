@@ -587,6 +587,10 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 		return mCameraOpenErrorCallback;
 	}
 
+	public ActionBarEX getActionBarEX() {
+		return mActionBarEX;
+	}
+
 	private BottomBar.Listener mBottomBarListener = new BottomBar.Listener() {
 
 		@Override
