@@ -128,6 +128,10 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
                 filter("pref_filter_lomo_key", R.string.filter_lomo_title,
                         R.array.filter_lomo_entries, R.array.filter_lomo_entryvalues,
                         R.array.filter_lomo_icons));
+        // Opened after a module switch, the service is bound already.
+        if (activity.getMediaSaveService() != null) {
+            onMediaSaveServiceConnected(activity.getMediaSaveService());
+        }
     }
 
     private IconListPreference filter(String key, int title, int entries, int values, int icons) {
@@ -419,6 +423,10 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
 
     /** The ring takes the place of the controls until it is dismissed. */
     private void showRing(PreferenceGroup group) {
+        if (mSettingsPanel.isShowing()) {
+            // Still leaving: its pending removal would take the new ring too.
+            return;
+        }
         mSettingsPanel.initialize(group);
         mSettingsPanel.showInRing();
         mControls.setVisibility(View.INVISIBLE);
