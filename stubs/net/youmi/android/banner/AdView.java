@@ -10,4 +10,11 @@ public class AdView extends View {
     public AdView(Context context, AdSize size) {
         super(context);
     }
+
+    /** A banner's height (50dp) across the given width; a plain View would fill its parent. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+                Math.round(50 * getResources().getDisplayMetrics().density));
+    }
 }

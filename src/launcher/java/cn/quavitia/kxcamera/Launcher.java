@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -89,11 +93,43 @@ public class Launcher {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Storage.DIRECTORY).mkdirs();
         ShadowStatFs.registerStats(Storage.DIRECTORY, FREE_BLOCKS * 2, FREE_BLOCKS, FREE_BLOCKS);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                instanceof MediaProvider)) {
+            Robolectric.setupContentProvider(MediaProvider.class, "media"); // kept when called again
+        }
         Application app = RuntimeEnvironment.getApplication();
         MediaSaveService service = Robolectric.buildService(MediaSaveService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaSaveService.class), service.onBind(null));
+    }
+
+    /**
+     * Puts a file that is already on the phone, with its MediaStore row, at path (relative to the
+     * folder holding DCIM): a small JPEG of the given colour, or a (dummy) video for a .mp4 name.
+     */
+    public static Uri addMedia(String path, int color, long dateTaken) {
+        File file = new File(new File(Storage.DCIM).getParentFile(), path);
+        file.getParentFile().mkdirs();
+        boolean video = path.endsWith(".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (video) {
+                out.write(new byte[64]);
+            } else {
+                Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+                b.eraseColor(color);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, file.getPath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        v.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
+        v.put(MediaStore.MediaColumns.SIZE, file.length());
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(video
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     private static void addCamera(int id, int facing, int orientation, String flashModes,
@@ -366,6 +402,12 @@ public class Launcher {
                     .append(", drawer: ").append(drawer.isDrawerOpen(Gravity.LEFT) ? "open" : "closed")
                     .append(", bottom bar: ").append(a.findViewById(R.id.bottom_bar).isShown()
                             ? "shown" : "hidden");
+            Object strip = a.findViewById(R.id.filmstrip_view);
+            Object data = ReflectionHelpers.getField(a, "mDataAdapter");
+            sb.append("\nfilmstrip: item ")
+                    .append((int) ReflectionHelpers.callInstanceMethod(strip, "getCurrentId"))
+                    .append(" of ").append((int) ReflectionHelpers.callInstanceMethod(data,
+                            "getTotalNumber"));
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
@@ -399,6 +441,15 @@ public class Launcher {
         @Test
         public void run() {
             Launcher phone = new Launcher();
+            // -Dmedia=DCIM/Camera/a.jpg,DCIM/Camera/b.mp4,...: files already on the phone, oldest first
+            String[] media = System.getProperty("media", "").split(",");
+            setUpHost();
+            for (int i = 0; i < media.length; i++) {
+                if (!media[i].trim().isEmpty()) {
+                    addMedia(media[i].trim(), 0xFF000000 | (0x3F51B5 * (i + 1)),
+                            System.currentTimeMillis() - (media.length - i) * 60000L);
+                }
+            }
             Intent intent = new Intent(System.getProperty("intent", Intent.ACTION_MAIN));
             phone.start(intent);
             System.out.println("== start\n" + phone.report());

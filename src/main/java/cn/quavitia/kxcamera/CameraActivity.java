@@ -591,10 +591,10 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 
 		@Override
 		public void onshareButtonClicked() {
-			Uri uri = mDataAdapter.getImageData(mCurrentPhotoID)
-					.getContentUri();
+			LocalData data = mDataAdapter.getImageData(mFilmStripView.getCurrentId());
+			Uri uri = data.getContentUri();
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/*");
+			intent.setType(data.getMimeType());
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivityForResult(intent, REQ_CODE_DONT_SWITCH_TO_PREVIEW);
 		}

@@ -2,9 +2,33 @@ package cn.quavitia.kxcamera.data;
 
 import android.database.ContentObserver;
 
-/** PLACEHOLDER (to be replaced in this session). */
+/**
+ * Records whether media changed while the activity was paused, so it reloads on resume.
+ */
 public class LocalMediaObserver extends ContentObserver {
-    public LocalMediaObserver() { super(null); }
-    public void setActivityPaused(boolean paused) {}
-    public boolean isMediaDataChangedDuringPause() { return false; }
+	private volatile boolean mActivityPaused = false;
+	private volatile boolean mChangedDuringPause = false;
+
+	public LocalMediaObserver() {
+		super(null);
+	}
+
+	@Override
+	public void onChange(boolean selfChange) {
+		if (mActivityPaused) {
+			mChangedDuringPause = true;
+		}
+	}
+
+	/** A new pause starts with no change recorded. */
+	public void setActivityPaused(boolean paused) {
+		if (paused) {
+			mChangedDuringPause = false;
+		}
+		mActivityPaused = paused;
+	}
+
+	public boolean isMediaDataChangedDuringPause() {
+		return mChangedDuringPause;
+	}
 }
