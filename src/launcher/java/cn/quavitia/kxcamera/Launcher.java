@@ -27,6 +27,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.quavitia.kxcamera.data.LocalDataAdapter;
+import cn.quavitia.kxcamera.ui.FilmStripView;
+
 import com.android.providers.media.MediaProvider;
 
 import java.io.File;
@@ -412,12 +415,10 @@ public class Launcher {
                     .append(", drawer: ").append(drawer.isDrawerOpen(Gravity.LEFT) ? "open" : "closed")
                     .append(", bottom bar: ").append(a.findViewById(R.id.bottom_bar).isShown()
                             ? "shown" : "hidden");
-            Object strip = a.findViewById(R.id.filmstrip_view);
-            Object data = ReflectionHelpers.getField(a, "mDataAdapter");
+            LocalDataAdapter data = ReflectionHelpers.getField(a, "mDataAdapter");
             sb.append("\nfilmstrip: item ")
-                    .append((int) ReflectionHelpers.callInstanceMethod(strip, "getCurrentId"))
-                    .append(" of ").append((int) ReflectionHelpers.callInstanceMethod(data,
-                            "getTotalNumber"));
+                    .append(((FilmStripView) a.findViewById(R.id.filmstrip_view)).getCurrentId())
+                    .append(" of ").append(data.getTotalNumber());
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
