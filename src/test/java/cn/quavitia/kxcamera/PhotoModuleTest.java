@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import cn.quavitia.kxcamera.data.LocalDataAdapter;
 import cn.quavitia.kxcamera.filters.ImageFunnyFilter;
 
 import java.io.ByteArrayOutputStream;
@@ -98,6 +99,9 @@ public class PhotoModuleTest {
         tap("shutter_button");
         assertEquals(1, photos(1));
         assertEquals(1, rows());
+        LocalDataAdapter data = ReflectionHelpers.getField(mActivity, "mDataAdapter");
+        assertEquals(2, data.getTotalNumber());
+        assertEquals("image/jpeg", data.getLocalData(1).getMimeType());
     }
 
     @Test
@@ -128,6 +132,23 @@ public class PhotoModuleTest {
         phone.perform("key:CAMERA");
         phone.idle(300);
         assertEquals(1, photos(1));
+    }
+
+    @Test
+    public void controlsFollowPreviewAndDrawer() throws Exception {
+        start();
+        tap("shutter_button");
+        photos(1);
+        phone.perform("swipe:left");
+        phone.idle(800);
+        assertFalse(module().arePreviewControlsVisible());
+        assertEquals(View.INVISIBLE, phone.find("photo_controls").getVisibility());
+        phone.perform("swipe:right");
+        phone.idle(800);
+        assertEquals(View.VISIBLE, phone.find("photo_controls").getVisibility());
+        phone.perform("swipe:edge");
+        phone.idle(800);
+        assertFalse(phone.find("shutter_button").isEnabled());
     }
 
     @Test
