@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -89,7 +91,11 @@ public class Launcher {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Storage.DIRECTORY).mkdirs();
         ShadowStatFs.registerStats(Storage.DIRECTORY, FREE_BLOCKS * 2, FREE_BLOCKS, FREE_BLOCKS);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // A second set-up in the same test keeps the rows already inserted.
+        if (!(ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"))
+                instanceof MediaProvider)) {
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
+        }
         Application app = RuntimeEnvironment.getApplication();
         MediaSaveService service = Robolectric.buildService(MediaSaveService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -179,13 +185,7 @@ public class Launcher {
                 continue;
             }
             if (mStack.size() > 1 && top().isFinishing()) {
-                Entry done = mStack.pop();
-                done.controller.pause();
-                ShadowActivity finished = shadowOf(done.controller.get());
-                if (done.requestCode >= 0) {
-                    deliver(top(), done.requestCode, finished.getResultCode(),
-                            finished.getResultIntent());
-                }
+                Entry done = popFinished();
                 mStack.peek().controller.restart().resume();
                 done.controller.stop().destroy();
                 continue;
@@ -194,13 +194,28 @@ public class Launcher {
         }
     }
 
+    /** Pops the finished top activity and hands its result to the one below. */
+    private Entry popFinished() {
+        Entry done = mStack.pop();
+        done.controller.pause();
+        ShadowActivity finished = shadowOf(done.controller.get());
+        if (done.requestCode >= 0) {
+            deliver(top(), done.requestCode, finished.getResultCode(), finished.getResultIntent());
+        }
+        return done;
+    }
+
     private boolean bringToFront(String className) {
         for (Entry e : mStack) {
             if (e.controller.get().getClass().getName().equals(className)) {
-                while (mStack.peek() != e) {
-                    mStack.peek().controller.get().finish();
-                    Entry done = mStack.pop();
-                    done.controller.pause().stop().destroy();
+                // Finished activities above it go, handing back results; the rest stay behind it.
+                while (mStack.peek() != e && top().isFinishing()) {
+                    popFinished().controller.stop().destroy();
+                }
+                if (mStack.peek() != e) {
+                    mStack.peek().controller.pause().stop();
+                    mStack.remove(e);
+                    mStack.push(e);
                 }
                 e.controller.restart().resume();
                 return true;

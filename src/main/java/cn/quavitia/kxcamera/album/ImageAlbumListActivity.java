@@ -279,6 +279,7 @@ public class ImageAlbumListActivity extends Activity implements
 			// The chosen folder is listed even when it holds no images, shown with a count of 0.
 			if (!mAlbumMap.containsKey(kxAlbumName)) {
 				mAlbumList.add(kxAlbumName);
+				mAlbumPathList.add(kxAlbumPath);
 				mAlbumMap.put(kxAlbumName, 0);
 			}
 		}
@@ -290,11 +291,12 @@ public class ImageAlbumListActivity extends Activity implements
 		 */
 		public void setKXAlbumName(String name) {
 			if (!mAlbumMap.containsKey(name)) {
-				if (mAlbumMap.get(kxAlbumName) == 0) {
+				if (mAlbumMap.containsKey(kxAlbumName) && mAlbumMap.get(kxAlbumName) == 0) {
 					Log.d(TAG, " mAlbumMap.get(kxAlbumName) == 0");
 					mAlbumMap.remove(kxAlbumName);
 					int index = mAlbumList.indexOf(kxAlbumName);
 					mAlbumList.remove(index);
+					mAlbumPathList.remove(index);
 					File kxAlbumFile = new File(kxAlbumPath);
 					if (kxAlbumFile.exists()) {
 						// File.delete on a directory succeeds only when the directory is empty.
@@ -302,6 +304,7 @@ public class ImageAlbumListActivity extends Activity implements
 					}
 				}
 				mAlbumList.add(name);
+				mAlbumPathList.add(Storage.DCIM + "/" + name);
 				mAlbumMap.put(name, 0);
 				kxAlbumName = name;
 				kxAlbumPath = Storage.DCIM + "/" + name;
