@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import cn.quavitia.kxcamera.data.LocalDataAdapter;
+import cn.quavitia.kxcamera.ui.FilmStripView;
 
 import com.android.providers.media.MediaProvider;
 
@@ -63,7 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
  *
  * Actions, separated by ';' in -Dactions, each followed by a report of what shows:
  * tap:ID (a touch on the view), item:ID:N (tap row N of a list or grid), type:ID:TEXT,
- * swipe:left|right|up|down (on the filmstrip), key:NAME (e.g. CAMERA), back, wait:MS,
+ * swipe:left|right|up|down (on the filmstrip), swipe:edge (pulls the drawer from the left edge), key:NAME (e.g. CAMERA), back, wait:MS,
  * shot:NAME (target/NAME.png). IDs are the app's view ids, or android:NAME for the platform's.
  */
 public class Launcher {
@@ -89,17 +94,47 @@ public class Launcher {
                 "auto,incandescent,fluorescent,daylight,cloudy-daylight");
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, null, null, "auto,daylight");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The storage root holds the public DCIM folder, as on a phone.
+        ShadowEnvironment.setExternalStorageDirectory(new File(Storage.DCIM).getParentFile().toPath());
         new File(Storage.DIRECTORY).mkdirs();
         ShadowStatFs.registerStats(Storage.DIRECTORY, FREE_BLOCKS * 2, FREE_BLOCKS, FREE_BLOCKS);
-        // A second set-up in the same test keeps the rows already inserted.
-        if (!(ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"))
+        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 instanceof MediaProvider)) {
-            Robolectric.setupContentProvider(MediaProvider.class, "media");
+            Robolectric.setupContentProvider(MediaProvider.class, "media"); // kept when called again
         }
         Application app = RuntimeEnvironment.getApplication();
         MediaSaveService service = Robolectric.buildService(MediaSaveService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaSaveService.class), service.onBind(null));
+    }
+
+    /**
+     * Puts a file that is already on the phone, with its MediaStore row, at path (relative to the
+     * folder holding DCIM): a small JPEG of the given colour, or a (dummy) video for a .mp4 name.
+     */
+    public static Uri addMedia(String path, int color, long dateTaken) {
+        File file = new File(new File(Storage.DCIM).getParentFile(), path);
+        file.getParentFile().mkdirs();
+        boolean video = path.endsWith(".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (video) {
+                out.write(new byte[64]);
+            } else {
+                Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+                b.eraseColor(color);
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, file.getPath());
+        v.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        v.put(MediaStore.MediaColumns.DATE_TAKEN, dateTaken);
+        v.put(MediaStore.MediaColumns.SIZE, file.length());
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(video
+                ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     private static void addCamera(int id, int facing, int orientation, String flashModes,
@@ -302,15 +337,18 @@ public class Launcher {
     }
 
     public void perform(String action) {
-        String[] a = action.split(":", 3);
+        // "android:NAME" ids keep their prefix.
+        String[] a = action.replace("android:", "android\u0000").split(":", 3);
+        for (int i = 0; i < a.length; i++) {
+            a[i] = a[i].replace('\u0000', ':');
+        }
         switch (a[0]) {
         case "tap":
             tap(find(a[1]));
             break;
         case "item": {
-            String[] rest = action.substring(5).split(":(?=\\d+$)");
-            AdapterView<?> list = (AdapterView<?>) find(rest[0]);
-            int pos = Integer.parseInt(rest[1]);
+            AdapterView<?> list = (AdapterView<?>) find(a[1]);
+            int pos = Integer.parseInt(a[2]);
             list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
                     list.getItemIdAtPosition(pos));
             break;
@@ -321,6 +359,11 @@ public class Launcher {
         case "swipe": {
             View strip = find("filmstrip_view");
             float w = strip.getWidth() * 0.6f, h = strip.getHeight() * 0.4f;
+            if (a[1].equals("edge")) {
+                // From the left edge, where the drawer is pulled open.
+                touch(2, strip.getHeight() / 2f, w, 0);
+                break;
+            }
             float dx = a[1].equals("left") ? -w : a[1].equals("right") ? w : 0;
             float dy = a[1].equals("up") ? -h : a[1].equals("down") ? h : 0;
             touch(strip.getWidth() / 2f, strip.getHeight() / 2f, dx, dy);
@@ -381,6 +424,10 @@ public class Launcher {
                     .append(", drawer: ").append(drawer.isDrawerOpen(Gravity.LEFT) ? "open" : "closed")
                     .append(", bottom bar: ").append(a.findViewById(R.id.bottom_bar).isShown()
                             ? "shown" : "hidden");
+            LocalDataAdapter data = ReflectionHelpers.getField(a, "mDataAdapter");
+            sb.append("\nfilmstrip: item ")
+                    .append(((FilmStripView) a.findViewById(R.id.filmstrip_view)).getCurrentId())
+                    .append(" of ").append(data.getTotalNumber());
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
@@ -414,6 +461,15 @@ public class Launcher {
         @Test
         public void run() {
             Launcher phone = new Launcher();
+            // -Dmedia=DCIM/Camera/a.jpg,DCIM/Camera/b.mp4,...: files already on the phone, oldest first
+            String[] media = System.getProperty("media", "").split(",");
+            setUpHost();
+            for (int i = 0; i < media.length; i++) {
+                if (!media[i].trim().isEmpty()) {
+                    addMedia(media[i].trim(), 0xFF000000 | (0x3F51B5 * (i + 1)),
+                            System.currentTimeMillis() - (media.length - i) * 60000L);
+                }
+            }
             Intent intent = new Intent(System.getProperty("intent", Intent.ACTION_MAIN));
             phone.start(intent);
             System.out.println("== start\n" + phone.report());
