@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -53,8 +54,10 @@ public class AlbumTest {
     }
 
     private int count(String album) {
-        return ctx.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null,
-                "bucket_display_name=?", new String[] { album }, null).getCount();
+        try (Cursor c = ctx.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, null,
+                "bucket_display_name=?", new String[] { album }, null)) {
+            return c.getCount();
+        }
     }
 
     private Activity list() {
