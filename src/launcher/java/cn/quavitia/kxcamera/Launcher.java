@@ -220,13 +220,7 @@ public class Launcher {
                 continue;
             }
             if (mStack.size() > 1 && top().isFinishing()) {
-                Entry done = mStack.pop();
-                done.controller.pause();
-                ShadowActivity finished = shadowOf(done.controller.get());
-                if (done.requestCode >= 0) {
-                    deliver(top(), done.requestCode, finished.getResultCode(),
-                            finished.getResultIntent());
-                }
+                Entry done = popFinished();
                 mStack.peek().controller.restart().resume();
                 done.controller.stop().destroy();
                 continue;
@@ -235,13 +229,28 @@ public class Launcher {
         }
     }
 
+    /** Pops the finished top activity and hands its result to the one below. */
+    private Entry popFinished() {
+        Entry done = mStack.pop();
+        done.controller.pause();
+        ShadowActivity finished = shadowOf(done.controller.get());
+        if (done.requestCode >= 0) {
+            deliver(top(), done.requestCode, finished.getResultCode(), finished.getResultIntent());
+        }
+        return done;
+    }
+
     private boolean bringToFront(String className) {
         for (Entry e : mStack) {
             if (e.controller.get().getClass().getName().equals(className)) {
-                while (mStack.peek() != e) {
-                    mStack.peek().controller.get().finish();
-                    Entry done = mStack.pop();
-                    done.controller.pause().stop().destroy();
+                // Finished activities above it go, handing back results; the rest stay behind it.
+                while (mStack.peek() != e && top().isFinishing()) {
+                    popFinished().controller.stop().destroy();
+                }
+                if (mStack.peek() != e) {
+                    mStack.peek().controller.pause().stop();
+                    mStack.remove(e);
+                    mStack.push(e);
                 }
                 e.controller.restart().resume();
                 return true;
