@@ -209,7 +209,8 @@ public class PanoramaModule implements CameraModule, SurfaceHolder.Callback {
 		if (mCamera != null) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(mCameraId, info);
-			mCamera.setDisplayOrientation(info.orientation);
+			mCamera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+					? (360 - info.orientation) % 360 : info.orientation);
 			startPreview();
 		}
 	}

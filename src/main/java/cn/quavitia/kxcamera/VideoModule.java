@@ -134,7 +134,10 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		if (mCamera == null) {
 			return;
 		}
-		mCamera.setDisplayOrientation(sensorOrientation());
+		// The activity is portrait; a front camera's preview is mirrored.
+		Camera.CameraInfo info = cameraInfo();
+		mCamera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+				? (360 - info.orientation) % 360 : info.orientation);
 		applyParameters();
 		startPreview();
 	}
@@ -147,10 +150,10 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		}
 	}
 
-	private int sensorOrientation() {
+	private Camera.CameraInfo cameraInfo() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(mCameraId, info);
-		return info.orientation;
+		return info;
 	}
 
 	private void startPreview() {
@@ -218,7 +221,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 				mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			}
-			mRecorder.setOrientationHint(sensorOrientation());
+			mRecorder.setOrientationHint(cameraInfo().orientation);
 			mRecorder.setOutputFile(out.getFD());
 			mRecorder.prepare();
 			mRecorder.start();
@@ -387,9 +390,10 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 				scene)) {
 			return;
 		}
-		mPreference.putString(CameraPreference.KEY_SCENE_MODE,
-				scene.equals(mPreference.readScenceMode()) ? "auto" : scene);
+		String mode = scene.equals(mPreference.readScenceMode()) ? "auto" : scene;
+		mPreference.putString(CameraPreference.KEY_SCENE_MODE, mode);
 		applyParameters();
+		mActivity.getActionBarEX().enableFlashButton("auto".equals(mode));
 	}
 
 	/** Tells the user when the camera lacks the value. */

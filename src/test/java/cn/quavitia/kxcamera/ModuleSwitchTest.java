@@ -13,6 +13,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
+import cn.quavitia.kxcamera.data.LocalData;
+import cn.quavitia.kxcamera.data.LocalDataAdapter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
@@ -84,6 +87,13 @@ public class ModuleSwitchTest {
         }
     }
 
+    /** The newest filmstrip item, after checking the strip holds total items with the preview. */
+    private LocalData filmstrip(int total) {
+        LocalDataAdapter data = ReflectionHelpers.getField(phone.top(), "mDataAdapter");
+        assertEquals(total, data.getTotalNumber());
+        return data.getLocalData(1);
+    }
+
     private void assertOpen(Class<?> cls, String control) {
         assertEquals(cls, module().getClass());
         assertTrue(phone.find(control).isShown());
@@ -119,6 +129,7 @@ public class ModuleSwitchTest {
         assertEquals(new File(Storage.DIRECTORY), video.getParentFile());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "android.hardware.action.NEW_VIDEO".equals(i.getAction())));
+        assertEquals("video/mp4", filmstrip(2).getMimeType());
     }
 
     @Test
@@ -162,6 +173,7 @@ public class ModuleSwitchTest {
         String[] row = onlyRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         assertEquals("100", row[2]);
         assertEquals("30", row[3]);
+        assertEquals("image/jpeg", filmstrip(2).getMimeType());
         Bitmap saved = BitmapFactory.decodeFile(row[0]);
         assertEquals(100, saved.getWidth());
         assertEquals(30, saved.getHeight());
