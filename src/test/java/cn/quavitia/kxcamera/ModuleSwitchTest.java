@@ -31,6 +31,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Switching modules from the drawer, and the video and panorama modules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSwitchTest {
     private final Launcher phone = new Launcher();
