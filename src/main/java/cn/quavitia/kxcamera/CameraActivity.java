@@ -595,7 +595,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 
 		@Override
 		public void onshareButtonClicked() {
-			LocalData data = mDataAdapter.getImageData(mFilmStripView.getCurrentId());
+			LocalData data = mDataAdapter.getImageData(mCurrentPhotoID);
 			Uri uri = data.getContentUri();
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType(data.getMimeType());
