@@ -181,8 +181,9 @@ public class ModuleSwitchTest {
     }
 
     @Test
-    public void photoVideoPanoramaPhotoInARow() {
+    public void startsInPhotoThenVideoPanoramaPhotoInARow() {
         phone.start(new Intent(Intent.ACTION_MAIN));
+        assertOpen(PhotoModule.class, "shutter_button");
         select("switcher_video");
         assertOpen(VideoModule.class, "record_button");
         select("switcher_panorama");
