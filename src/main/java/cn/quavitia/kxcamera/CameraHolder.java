@@ -69,6 +69,42 @@ public class CameraHolder {
         return mCamera;
     }
 
+    /**
+     * Opens the camera for a module, with the preview turned for the portrait activity. Failures
+     * go to the activity's open error callback, and null is returned.
+     */
+    public Camera openForModule(CameraActivity activity, int cameraId) {
+        Camera camera = null;
+        try {
+            camera = open(activity, cameraId, activity.getCameraOpenErrorCallback());
+        } catch (CameraDisabledException e) {
+            activity.getCameraOpenErrorCallback().onCameraDisabled(cameraId);
+        }
+        if (camera != null) {
+            camera.setDisplayOrientation(getDisplayOrientation(cameraId));
+        }
+        return camera;
+    }
+
+    /** The camera stored in the preferences, the back camera by default. */
+    public int getPreferredCameraId(CameraPreference preference) {
+        return Integer.parseInt(preference.getString(CameraPreference.KEY_CAMERA_ID,
+                String.valueOf(getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK))));
+    }
+
+    public static Camera.CameraInfo getCameraInfo(int cameraId) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info;
+    }
+
+    /** The preview rotation in the portrait activity; a front camera's preview is mirrored. */
+    public static int getDisplayOrientation(int cameraId) {
+        Camera.CameraInfo info = getCameraInfo(cameraId);
+        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (360 - info.orientation) % 360 : info.orientation;
+    }
+
     public synchronized void release() {
         if (mCamera == null) {
             return;

@@ -44,7 +44,6 @@ public class PanoramaModule implements CameraModule, SurfaceHolder.Callback {
 	private ImageButton mShutterButton;
 	private TextView mCountView;
 	private Camera mCamera;
-	private int mCameraId;
 	private boolean mCapturing;
 	private int mShots;
 
@@ -197,20 +196,9 @@ public class PanoramaModule implements CameraModule, SurfaceHolder.Callback {
 
 	@Override
 	public void onResumeAfterSuper() {
-		mCameraId = Integer.parseInt(mPreference.getString(CameraPreference.KEY_CAMERA_ID,
-				String.valueOf(CameraHolder.instance().getCameraId(
-						Camera.CameraInfo.CAMERA_FACING_BACK))));
-		try {
-			mCamera = CameraHolder.instance().open(mActivity, mCameraId,
-					mActivity.getCameraOpenErrorCallback());
-		} catch (CameraDisabledException e) {
-			mActivity.getCameraOpenErrorCallback().onCameraDisabled(mCameraId);
-		}
+		mCamera = CameraHolder.instance().openForModule(mActivity,
+				CameraHolder.instance().getPreferredCameraId(mPreference));
 		if (mCamera != null) {
-			Camera.CameraInfo info = new Camera.CameraInfo();
-			Camera.getCameraInfo(mCameraId, info);
-			mCamera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-					? (360 - info.orientation) % 360 : info.orientation);
 			startPreview();
 		}
 	}

@@ -170,29 +170,16 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
     }
 
     private Camera.CameraInfo cameraInfo() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
-        return info;
+        return CameraHolder.getCameraInfo(mCameraId);
     }
 
     private void openCamera() {
-        int back = CameraHolder.instance().getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
-        mCameraId = Integer.parseInt(mPreference.getString(CameraPreference.KEY_CAMERA_ID,
-                String.valueOf(back)));
-        try {
-            mCamera = CameraHolder.instance().open(mActivity, mCameraId,
-                    mActivity.getCameraOpenErrorCallback());
-        } catch (CameraDisabledException e) {
-            mActivity.getCameraOpenErrorCallback().onCameraDisabled(mCameraId);
-        }
+        mCameraId = CameraHolder.instance().getPreferredCameraId(mPreference);
+        mCamera = CameraHolder.instance().openForModule(mActivity, mCameraId);
         if (mCamera == null) {
             return;
         }
-        Camera.CameraInfo info = cameraInfo();
-        // The activity is portrait; a front camera's preview is mirrored.
-        mDisplayOrientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                ? (360 - info.orientation) % 360 : info.orientation;
-        mCamera.setDisplayOrientation(mDisplayOrientation);
+        mDisplayOrientation = CameraHolder.getDisplayOrientation(mCameraId);
         applyParameters();
         try {
             mCamera.setPreviewDisplay(mPreview.getHolder());

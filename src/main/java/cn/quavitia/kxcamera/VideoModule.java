@@ -122,22 +122,11 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	}
 
 	private void openCamera() {
-		mCameraId = Integer.parseInt(mPreference.getString(CameraPreference.KEY_CAMERA_ID,
-				String.valueOf(CameraHolder.instance().getCameraId(
-						Camera.CameraInfo.CAMERA_FACING_BACK))));
-		try {
-			mCamera = CameraHolder.instance().open(mActivity, mCameraId,
-					mActivity.getCameraOpenErrorCallback());
-		} catch (CameraDisabledException e) {
-			mActivity.getCameraOpenErrorCallback().onCameraDisabled(mCameraId);
-		}
+		mCameraId = CameraHolder.instance().getPreferredCameraId(mPreference);
+		mCamera = CameraHolder.instance().openForModule(mActivity, mCameraId);
 		if (mCamera == null) {
 			return;
 		}
-		// The activity is portrait; a front camera's preview is mirrored.
-		Camera.CameraInfo info = cameraInfo();
-		mCamera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
-				? (360 - info.orientation) % 360 : info.orientation);
 		applyParameters();
 		startPreview();
 	}
@@ -148,12 +137,6 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 			CameraHolder.instance().release();
 			mCamera = null;
 		}
-	}
-
-	private Camera.CameraInfo cameraInfo() {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(mCameraId, info);
-		return info;
 	}
 
 	private void startPreview() {
@@ -221,7 +204,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 				mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			}
-			mRecorder.setOrientationHint(cameraInfo().orientation);
+			mRecorder.setOrientationHint(CameraHolder.getCameraInfo(mCameraId).orientation);
 			mRecorder.setOutputFile(out.getFD());
 			mRecorder.prepare();
 			mRecorder.start();
