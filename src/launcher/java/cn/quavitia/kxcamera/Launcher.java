@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -428,6 +429,11 @@ public class Launcher {
             sb.append("\nfilmstrip: item ")
                     .append(((FilmStripView) a.findViewById(R.id.filmstrip_view)).getCurrentId())
                     .append(" of ").append(data.getTotalNumber());
+            String[] files = new File(Storage.DIRECTORY).list();
+            if (files != null) {
+                Arrays.sort(files);
+                sb.append("\ncamera folder: ").append(Arrays.toString(files));
+            }
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {

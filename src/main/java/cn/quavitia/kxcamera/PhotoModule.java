@@ -27,14 +27,12 @@ import cn.quavitia.kxcamera.filters.ImageLightFilter;
 import cn.quavitia.kxcamera.filters.ImageLomoFilter;
 import cn.quavitia.kxcamera.ui.FocusIndicatorView;
 import cn.quavitia.kxcamera.ui.SettingsPanel;
+import cn.quavitia.kxcamera.util.CameraUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The photo mode: the live preview, capture (camera key, timer, filter) saved through
@@ -77,8 +75,8 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
     private float mDownX;
     private float mDownY;
     private String mFilter = "none";
-    private String mLastTitle;
-    private int mSameTitleCount;
+    private final CameraUtil.TitleMaker mTitles =
+            new CameraUtil.TitleMaker("'IMG'_yyyyMMdd_HHmmss");
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -299,14 +297,7 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         long date = System.currentTimeMillis();
-        String title = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss", Locale.US)
-                .format(new Date(date));
-        // A second picture within the same second gets its own file.
-        mSameTitleCount = title.equals(mLastTitle) ? mSameTitleCount + 1 : 0;
-        mLastTitle = title;
-        if (mSameTitleCount > 0) {
-            title += "_" + mSameTitleCount;
-        }
+        String title = mTitles.title(date);
         Camera.Size size = camera.getParameters().getPictureSize();
         mActivity.getMediaSaveService().addImage(applyFilter(data), title, date, size.width,
                 size.height, mJpegRotation, mPreference.readPreferredStoragePath(), this,

@@ -20,13 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.quavitia.kxcamera.ui.SettingsPanel;
+import cn.quavitia.kxcamera.util.CameraUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -53,6 +52,8 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	private String mVideoPath;
 	private long mRecordingStartTime;
 	private long mRecordingDate;
+	private final CameraUtil.TitleMaker mTitles =
+			new CameraUtil.TitleMaker("'VID'_yyyyMMdd_HHmmss");
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Runnable mUpdateRecordingTime = new Runnable() {
@@ -180,8 +181,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		mRecordingDate = System.currentTimeMillis();
 		File dir = new File(mPreference.readPreferredStoragePath());
 		dir.mkdirs();
-		mVideoPath = new File(dir, new SimpleDateFormat("'VID'_yyyyMMdd_HHmmss")
-				.format(new Date(mRecordingDate)) + ".mp4").getPath();
+		mVideoPath = new File(dir, mTitles.title(mRecordingDate) + ".mp4").getPath();
 		int quality = Integer.parseInt(mPreference.getString(KEY_VIDEO_QUALITY,
 				String.valueOf(CamcorderProfile.QUALITY_HIGH)));
 		mCamera.unlock();

@@ -80,10 +80,15 @@ public class ModuleSwitchTest {
 
     /** The table's only row: _data, mime_type, width, height. */
     private String[] onlyRow(android.net.Uri uri) {
+        return lastRow(uri, 1);
+    }
+
+    /** The last of the table's count rows: _data, mime_type, width, height. */
+    private String[] lastRow(android.net.Uri uri, int count) {
         try (Cursor c = phone.top().getContentResolver().query(uri, new String[] { "_data",
                 "mime_type", "width", "height" }, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
+            assertEquals(count, c.getCount());
+            c.moveToLast();
             return new String[] { c.getString(0), c.getString(1), c.getString(2), c.getString(3) };
         }
     }
@@ -114,23 +119,33 @@ public class ModuleSwitchTest {
     }
 
     @Test
-    public void recordThenStopSavesVideoAndAnnouncesIt() {
+    public void recordThenStopSavesVideoAndAnnouncesIt() throws InterruptedException {
         phone.start(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
         assertOpen(VideoModule.class, "record_button");
+        // Both clips start within one second: the app names them by the wall clock.
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         phone.perform("tap:record_button");
         assertFalse(shadowOf(camera()).isLocked());
-        phone.idle(1500);
+        phone.idle(200);
+        phone.perform("tap:record_button");
+        phone.idle(200);
+        assertTrue(shadowOf(camera()).isLocked());
+        File first = new File(onlyRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)[0]);
+        // A second clip started within the same second gets a file of its own.
+        phone.perform("tap:record_button");
+        phone.idle(200);
         phone.perform("tap:record_button");
         phone.idle(2000);
-        assertTrue(shadowOf(camera()).isLocked());
-        String[] row = onlyRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        String[] row = lastRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2);
         File video = new File(row[0]);
+        assertEquals(first.getName().replace(".mp4", "_1.mp4"), video.getName());
+        assertTrue(first.exists());
         assertEquals("video/mp4", row[1]);
         assertTrue(video.exists() && video.getName().endsWith(".mp4"));
         assertEquals(new File(Storage.DIRECTORY), video.getParentFile());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "android.hardware.action.NEW_VIDEO".equals(i.getAction())));
-        assertEquals("video/mp4", filmstrip(2).getMimeType());
+        assertEquals("video/mp4", filmstrip(3).getMimeType());
     }
 
     @Test
