@@ -281,7 +281,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (mCurrentModule != null) {
-			if (mCurrentModule.onKeyUp(keyCode, event))
+			if (mCurrentModule.onKeyDown(keyCode, event))
 				return true;
 		}
 
@@ -1046,12 +1046,13 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	private boolean mIsRemoveAD = false;
 
 	/**
-	 * The promotion icon and ad layout are shown unless mIsRemoveAD is set.
+	 * Unless mIsRemoveAD is set, the promotion icon is shown, and the ad layout while the action
+	 * bar is hidden.
 	 */
 	private void updateUi() {
 		if (!mIsRemoveAD) {
 			findViewById(R.id.promotion_icon).setVisibility(View.VISIBLE);
-			layout.setVisibility(View.VISIBLE);
+			layout.setVisibility(mActionBar.isShowing() ? View.GONE : View.VISIBLE);
 		} else {
 			findViewById(R.id.promotion_icon).setVisibility(View.GONE);
 			layout.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ public interface CameraModule extends ActionBarEX.OnActionBarChangedListener {
 
     public void init(CameraActivity activity, View root);
 
-    public boolean onKeyUp(int keyCode, KeyEvent event);
+    public boolean onKeyDown(int keyCode, KeyEvent event);
 
     /** Returns true only when the module consumed Back. */
     public boolean onBackPressed();

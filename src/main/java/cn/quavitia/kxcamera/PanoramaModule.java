@@ -165,7 +165,7 @@ public class PanoramaModule implements CameraModule, SurfaceHolder.Callback {
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
 

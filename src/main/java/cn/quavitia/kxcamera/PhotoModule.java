@@ -243,7 +243,7 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
     }
 
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             if (event.getRepeatCount() == 0) {
                 onShutter();

@@ -258,8 +258,8 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// The activity hands over the key's down events; a held key repeats them.
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// A held key repeats its down events.
 		if (keyCode == KeyEvent.KEYCODE_CAMERA) {
 			if (event.getRepeatCount() == 0) {
 				toggleRecording();

@@ -139,6 +139,10 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
             
             // 删除之前停止获取缩略图的操作
             cancelTask();
+            // Shown rows lose their queued decodes too, so they are built and loaded afresh.
+            for (int i = 0; i < mAlbumDetailView.getChildCount(); i++) {
+                mAlbumDetailView.getChildAt(i).setTag(-1);
+            }
 
             // Delete from MediaStore
             ContentResolver cr = this.getContentResolver();
@@ -159,6 +163,9 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns,
                     MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME +"=?",
                     new String[] { mAlbumName }, null);
+            mAdapter.mCursor = mMainCursor;
+            // Closes the previous cursor.
+            mAdapter.changeCursor(mMainCursor);
             
             mAdapter.notifyDataSetChanged();
         } else {
@@ -224,6 +231,8 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
     
     @Override
     protected void onDestroy() {
+        cancelTask();
+        mAdapter.changeCursor(null);
         super.onDestroy();
     }
 

@@ -85,6 +85,9 @@ public class ImageAlbumListActivity extends Activity implements
 		// storage preference through it.
 		mAlbumListAdapter = new AlbumListAdapter(this, cursor,
 				R.layout.album_list_item);
+		if (cursor != null) {
+			cursor.close();
+		}
 		mAlbumListView = (ListView) this.findViewById(R.id.album_list);
 		mAlbumListView.setAdapter(mAlbumListAdapter);
 		mAlbumListView.setOnItemClickListener(this);
@@ -285,9 +288,8 @@ public class ImageAlbumListActivity extends Activity implements
 		}
 		
 		/**
-		 * Has no effect if the name is already listed. Otherwise a previous chosen album that had
-		 * no images is dropped from the list and its directory removed before the new name becomes
-		 * current.
+		 * Makes the name current. If it is not yet listed, a previous chosen album that had no
+		 * images is first dropped from the list and its directory removed.
 		 */
 		public void setKXAlbumName(String name) {
 			if (!mAlbumMap.containsKey(name)) {
@@ -306,9 +308,9 @@ public class ImageAlbumListActivity extends Activity implements
 				mAlbumList.add(name);
 				mAlbumPathList.add(Storage.DCIM + "/" + name);
 				mAlbumMap.put(name, 0);
-				kxAlbumName = name;
-				kxAlbumPath = Storage.DCIM + "/" + name;
 			}
+			kxAlbumName = name;
+			kxAlbumPath = Storage.DCIM + "/" + name;
 		}
 
 		public void onBackPressed() {
@@ -341,12 +343,11 @@ public class ImageAlbumListActivity extends Activity implements
 							Storage.DIRECTORY);
 					editor.commit();
 				}
-				// This removes media rows for every bucket with this display name, not just the
-				// one at this path.
-				String where = Media.BUCKET_DISPLAY_NAME + "=?";
+				// Only this folder's media rows go; another folder may share its display name.
+				String where = Media.BUCKET_ID + "=?";
 				ImageAlbumListActivity.this.getContentResolver().delete(
 						Media.EXTERNAL_CONTENT_URI, where,
-						new String[] { deleteAlbum });
+						new String[] { String.valueOf(deletePath.toLowerCase().hashCode()) });
 			}
 
 			// Remove from the highest index down so earlier removals don't shift later ones.

@@ -25,7 +25,7 @@ public class RawResourceReader {
         String mNextLine;
         StringBuilder mBody = new StringBuilder();
         String shader = null;
-        try{
+        try (mBufferedReader) {
         	while((mNextLine = mBufferedReader.readLine()) != null) {
                 mBody.append(mNextLine);
                 mBody.append('\n');

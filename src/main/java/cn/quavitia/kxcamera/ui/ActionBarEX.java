@@ -181,8 +181,8 @@ public class ActionBarEX implements View.OnClickListener, View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// mIsActionBarControlling stays true from ACTION_DOWN until ACTION_UP, even on a disabled
-		// button.
+		// mIsActionBarControlling stays true from ACTION_DOWN until ACTION_UP or ACTION_CANCEL,
+		// even on a disabled button.
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			mIsActionBarControlling = true;
 			
@@ -207,12 +207,14 @@ public class ActionBarEX implements View.OnClickListener, View.OnTouchListener {
 			default:
 				break;
 			}
-		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP
+				|| event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			mIsActionBarControlling = false;
 		}
 
-		// Returning false lets the event continue to the view's own handling.
-		return false;
+		// The bar's root takes the touch so that its up or cancel still arrives here; for the
+		// buttons, false lets the event continue to the view's own handling.
+		return v == mActionBar.getCustomView();
 	}
 
 	public interface OnActionBarChangedListener {

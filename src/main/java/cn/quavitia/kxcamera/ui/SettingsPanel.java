@@ -534,7 +534,7 @@ public class SettingsPanel extends FrameLayout {
 		protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			final int childCount = getChildCount();
 
-			if (childCount <= 1) {
+			if (childCount < 1) {
 
 				return;
 			}

@@ -22,6 +22,7 @@ import cn.quavitia.kxcamera.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +101,10 @@ public class AlbumTest {
         phone.settle();
     }
 
+    private static Cursor cursor(Activity d) {
+        return ((CursorAdapter) ((GridView) d.findViewById(R.id.album_detail)).getAdapter()).getCursor();
+    }
+
     /** Taps the first cell out of delete mode. */
     private static Uri open(Activity detail, GridView g) {
         g.performItemClick(g.getChildAt(0), 0, 0);
@@ -144,14 +149,15 @@ public class AlbumTest {
         photo("Travel", "a", 8);
         photo("Travel", "b", 8);
         photo("Party", "c", 8);
+        photo("Old/Travel", "d", 8); // another folder by the same name
         new File(DCIM, "Trip").mkdir();
         new CameraPreference(ctx).putString(CameraPreference.KEY_STORAGE, DCIM + "/Trip");
         list();
         phone.perform("tap:album_list_edit");
         phone.perform("item:album_list:1");
-        assertEquals("Travel 2,Party 1x,Trip 0,", rows());
+        assertEquals("Travel 3,Party 1x,Trip 0,", rows());
         phone.perform("back");
-        assertEquals("Travel 2,Party 1,Trip 0,", rows());
+        assertEquals("Travel 3,Party 1,Trip 0,", rows());
         phone.perform("tap:album_list_edit");
         for (int i : new int[] { 0, 2, 1, 1 }) { // Party checked, then unchecked
             phone.perform("item:album_list:" + i);
@@ -160,7 +166,7 @@ public class AlbumTest {
         assertEquals("Party 1,", rows());
         assertFalse(new File(DCIM, "Travel").exists() || new File(DCIM, "Trip").exists());
         assertTrue(new File(DCIM, "Party/c.jpg").exists());
-        assertEquals("0 1", count("Travel") + " " + count("Party"));
+        assertEquals("1 1", count("Travel") + " " + count("Party"));
         assertEquals(Storage.DIRECTORY, pref());
         add("Beach"); // after the camera folder went
         assertEquals("Party 1,Beach 0,", rows());
@@ -206,8 +212,10 @@ public class AlbumTest {
         assertEquals(Uri.fromFile(new File(DCIM, "Travel/a.jpg")), open(d, g));
         phone.perform("tap:album_detail_choice");
         phone.idle(100);
+        Cursor first = cursor(d);
         phone.perform("tap:album_detail_item_delete"); // the mark on the first cell
         phone.idle(300);
+        assertTrue(first.isClosed());
         assertFalse(new File(DCIM, "Travel/a.jpg").exists());
         assertEquals(1, count("Travel"));
         assertEquals(1 + " " + b, g.getChildCount() + " " + g.getChildAt(0).getTag());
@@ -217,7 +225,10 @@ public class AlbumTest {
         assertSame(l, phone.top()); // another result keeps the list
         phone.perform("item:album_list:0");
         d = phone.top();
+        Cursor last = cursor(d);
+        ExecutorService pool = ((ImageAlbumDetailActivity) d).getThreadPool();
         phone.perform("tap:album_detail_camera");
+        assertTrue(last.isClosed() && pool.isShutdown()); // released at destroy
         assertSame(cam, phone.top());
         assertEquals(1, shadowOf(d).getResultCode());
         assertTrue(l.isFinishing());
