@@ -124,7 +124,7 @@ public class AdvancedSettings extends PreferenceActivity implements Preference.O
             storage.setSummary(changeToCustomPath((String) newValue));
         } else if ("pref_camera_timer_sound_key".equals(preference.getKey())) {
             // Sound changes are refused at API level 16 and below.
-            if (android.os.Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 Toast.makeText(this, "It isn't available for your android version.",
                         Toast.LENGTH_SHORT).show();
                 handled = false;

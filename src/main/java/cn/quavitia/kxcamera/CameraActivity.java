@@ -196,22 +196,22 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 
 		mAnimationManager = new AnimationManager();
 
-		// Video intents open the video module (3), everything else the photo module (2)
-		int currentIntentIndex = 2;
+		// Video intents open the video module, everything else the photo module
+		int currentIntentIndex = ModuleSwitcher.PHOTO_MODULE_INDEX;
 
 		if (MediaStore.INTENT_ACTION_VIDEO_CAMERA.equals(getIntent()
 				.getAction())
 				|| MediaStore.ACTION_VIDEO_CAPTURE.equals(getIntent()
 						.getAction())) {
-			currentIntentIndex = 3;
+			currentIntentIndex = ModuleSwitcher.VIDEO_MODULE_INDEX;
 		} else if (MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(getIntent().getAction())
 				|| MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals((getIntent().getAction()))) {
-			currentIntentIndex = 2;
+			currentIntentIndex = ModuleSwitcher.PHOTO_MODULE_INDEX;
 		} else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent()
 				.getAction())
 				|| MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(getIntent()
 						.getAction())) {
-			currentIntentIndex = 2;
+			currentIntentIndex = ModuleSwitcher.PHOTO_MODULE_INDEX;
 		}
 		mOrientationListener = new MyOrientationEventListener(this);
 		setModuleFromIndex(currentIntentIndex);
@@ -249,20 +249,20 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	private void setModuleFromIndex(int moduleIndex) {
 		mCurrentModuleIndex = moduleIndex;
 		switch (moduleIndex) {
-		case 0:
+		case ModuleSwitcher.PANORAMA_MODULE_INDEX:
 			mCurrentModule = new PanoramaModule();
 			break;
-		case 1:
+		case ModuleSwitcher.HAZY_MODULE_INDEX:
 			break;
-		case 2:
+		case ModuleSwitcher.PHOTO_MODULE_INDEX:
 			mCurrentModule = new PhotoModule();
 			break;
-		case 3:
+		case ModuleSwitcher.VIDEO_MODULE_INDEX:
 			mCurrentModule = new VideoModule();
 			break;
 		default:
 			mCurrentModule = new PhotoModule();
-			mCurrentModuleIndex = 2;
+			mCurrentModuleIndex = ModuleSwitcher.PHOTO_MODULE_INDEX;
 		}
 
 		// Keeps the action bar listener and switcher highlight in step with the new module.
@@ -537,11 +537,11 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	 */
 	protected void updateStorageHint(long storageSpace) {
 		String message = null;
-		if (storageSpace == -1L) {
+		if (storageSpace == Storage.UNAVAILABLE) {
 			message = getString(R.string.no_storage);
-		} else if (storageSpace == -2L) {
+		} else if (storageSpace == Storage.PREPARING) {
 			message = getString(R.string.preparing_sd);
-		} else if (storageSpace == -3L) {
+		} else if (storageSpace == Storage.UNKNOWN_SIZE) {
 			message = getString(R.string.access_sd_fail);
 		} else if (storageSpace <= 50000000L) {
 			message = getString(R.string.spaceIsLow_content);
@@ -697,7 +697,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 			LocalData data = mDataAdapter.getLocalData(dataId);
 			if (data == null)
 				return false;
-			return data.getLocalDataType() == 1;
+			return data.getLocalDataType() == LocalData.LOCAL_CAMERA_PREVIEW;
 		}
 
 	};

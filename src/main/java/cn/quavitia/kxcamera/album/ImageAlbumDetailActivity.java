@@ -189,9 +189,9 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
             onBackPressed();
             break;
         case R.id.album_detail_camera:
-            // The caller receives result code 1. REORDER_TO_FRONT brings an existing
+            // The caller receives RES_CODE_FINISH_IN_BACKGROUND. REORDER_TO_FRONT brings an existing
             // CameraActivity forward instead of stacking a new one.
-            setResult(1);
+            setResult(ImageAlbumListActivity.RES_CODE_FINISH_IN_BACKGROUND);
             this.finish();
             Intent albumIntent = new Intent(this, CameraActivity.class);
             albumIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
