@@ -433,7 +433,7 @@ JNIEXPORT void JNICALL LIGHT(lightEffect)(JNIEnv *env, jclass cls, jobject bitma
 }
 
 /* Brighten: each channel moves towards 255 by the fraction v. */
-JNIEXPORT void JNICALL LIGHT(hightlightEffect)(JNIEnv *env, jclass cls, jobject bitmap,
+JNIEXPORT void JNICALL LIGHT(highlightEffect)(JNIEnv *env, jclass cls, jobject bitmap,
 		jint w, jint h, jfloat v)
 {
 	jint *s = get_pixels(env, bitmap, w, h);

@@ -141,8 +141,8 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 				SpotManager.ANIM_ADVANCE);
 		SpotManager.getInstance(this).setSpotOrientation(0);
 		AdView adView = new AdView(this, AdSize.FIT_SCREEN);
-		layout = (LinearLayout) findViewById(R.id.adview);
-		layout.addView(adView);
+		mAdLayout = (LinearLayout) findViewById(R.id.adview);
+		mAdLayout.addView(adView);
 		mPreference = new CameraPreference(this);
 
 		mActionBar = getActionBar();
@@ -154,7 +154,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 		// Bottom bar and ad layout start hidden because the action bar is shown over the preview;
 		// setActionBarVisibility keeps them opposite.
 		mBottomBar.setVisibility(View.INVISIBLE);
-		layout.setVisibility(View.GONE);
+		mAdLayout.setVisibility(View.GONE);
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerLayout.setDrawerListener(mDrawerListener);
@@ -182,7 +182,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 		mFilmStripView.setViewGap(getResources().getDimensionPixelSize(
 				R.dimen.camera_film_strip_gap));
 		mFilmStripView.setListener(mFilmStripListener);
-		mBottomBar.setFilmStripView(mFilmStripView.getController());
+		mBottomBar.setFilmStripController(mFilmStripView.getController());
 		mBottomBar.setListener(mBottomBarListener);
 
 		mGalleryBtn = (TextView) findViewById(R.id.btn_go_galley);
@@ -594,7 +594,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	private BottomBar.Listener mBottomBarListener = new BottomBar.Listener() {
 
 		@Override
-		public void onshareButtonClicked() {
+		public void onShareButtonClicked() {
 			LocalData data = mDataAdapter.getImageData(mCurrentPhotoID);
 			Uri uri = data.getContentUri();
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -793,11 +793,11 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 			if (visible) {
 				mActionBar.show();
 				mBottomBar.setVisibility(View.INVISIBLE);
-				layout.setVisibility(View.GONE);
+				mAdLayout.setVisibility(View.GONE);
 			} else {
 				mActionBar.hide();
 				mBottomBar.setVisibility(View.VISIBLE);
-				layout.setVisibility(View.VISIBLE);
+				mAdLayout.setVisibility(View.VISIBLE);
 			}
 
 		}
@@ -861,13 +861,13 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	};
 
 	@Override
-	public void onModuleSelected(int ModuleIndex) {
+	public void onModuleSelected(int moduleIndex) {
 		// Nothing happens when the selected module is already current. keep() is called before the
 		// old module is closed.
-		if (mCurrentModuleIndex != ModuleIndex) {
+		if (mCurrentModuleIndex != moduleIndex) {
 			CameraHolder.instance().keep();
 			closeModule(mCurrentModule);
-			setModuleFromIndex(ModuleIndex);
+			setModuleFromIndex(moduleIndex);
 			openModule(mCurrentModule);
 			// Replays the last orientation, since the new module would otherwise hear only later
 			// changes.
@@ -1026,7 +1026,7 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 		}
 	}
 
-	LinearLayout layout;
+	LinearLayout mAdLayout;
 
 	@Override
 	public void onAppInfoLoaded(ArrayList<GiftEntity> arrayList) {
@@ -1052,10 +1052,10 @@ public class CameraActivity extends Activity implements ModuleSwitcher.ModuleSwi
 	private void updateUi() {
 		if (!mIsRemoveAD) {
 			findViewById(R.id.promotion_icon).setVisibility(View.VISIBLE);
-			layout.setVisibility(mActionBar.isShowing() ? View.GONE : View.VISIBLE);
+			mAdLayout.setVisibility(mActionBar.isShowing() ? View.GONE : View.VISIBLE);
 		} else {
 			findViewById(R.id.promotion_icon).setVisibility(View.GONE);
-			layout.setVisibility(View.GONE);
+			mAdLayout.setVisibility(View.GONE);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class CameraPreference {
         return mPrefs.getString(KEY_STORAGE, Storage.DIRECTORY);
     }
 
-    public String readScenceMode() {
+    public String readSceneMode() {
         return mPrefs.getString(KEY_SCENE_MODE, "auto");
     }
 

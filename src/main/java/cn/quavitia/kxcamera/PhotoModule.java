@@ -210,7 +210,7 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
         if (supports(p.getSupportedFlashModes(), flash)) {
             p.setFlashMode(flash);
         }
-        String scene = mPreference.readScenceMode();
+        String scene = mPreference.readSceneMode();
         if (supports(p.getSupportedSceneModes(), scene)) {
             p.setSceneMode(scene);
         }
@@ -360,7 +360,7 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
         case "light":
             return ImageLightFilter.getLightEffect(b, 1.4f, new float[] { 1f, 1f, 1f });
         case "highlight":
-            return ImageLightFilter.getHightlightEffect(b, 0.3f);
+            return ImageLightFilter.getHighlightEffect(b, 0.3f);
         default:
             return ImageLomoFilter.getLomoEffect(b, 0.4f, 0.8f, new float[] { 1.1f, 1f, 0.85f });
         }
@@ -460,7 +460,7 @@ public class PhotoModule implements CameraModule, BasePreference.OnPreferenceCha
     }
 
     private void toggleSceneMode(String mode) {
-        String scene = mode.equals(mPreference.readScenceMode())
+        String scene = mode.equals(mPreference.readSceneMode())
                 ? Camera.Parameters.SCENE_MODE_AUTO : mode;
         mPreference.putString(CameraPreference.KEY_SCENE_MODE, scene);
         applyParameters();

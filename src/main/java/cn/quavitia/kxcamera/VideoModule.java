@@ -152,7 +152,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	/** Scene mode, white balance and torch from the preferences, where the camera has them. */
 	private void applyParameters() {
 		Camera.Parameters p = mCamera.getParameters();
-		String scene = mPreference.readScenceMode();
+		String scene = mPreference.readSceneMode();
 		if (p.getSupportedSceneModes() != null && p.getSupportedSceneModes().contains(scene)) {
 			p.setSceneMode(scene);
 		}
@@ -373,7 +373,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 				scene)) {
 			return;
 		}
-		String mode = scene.equals(mPreference.readScenceMode()) ? "auto" : scene;
+		String mode = scene.equals(mPreference.readSceneMode()) ? "auto" : scene;
 		mPreference.putString(CameraPreference.KEY_SCENE_MODE, mode);
 		applyParameters();
 		mActivity.getActionBarEX().enableFlashButton("auto".equals(mode));

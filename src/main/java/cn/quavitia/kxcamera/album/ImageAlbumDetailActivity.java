@@ -132,10 +132,10 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
             }
             
             // Get Delete _id and path
-            int mContentId = mMainCursor.getInt(0);
+            int contentId = mMainCursor.getInt(0);
             String path = mMainCursor.getString(1);
             
-            Log.d(TAG, "onClick"+mContentId+"path"+path);
+            Log.d(TAG, "onClick"+contentId+"path"+path);
             
             // 删除之前停止获取缩略图的操作
             cancelTask();
@@ -150,7 +150,7 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
             // as a regular file.
             cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Images.ImageColumns._ID + "=?",
-                    new String[] { mContentId + "" });
+                    new String[] { contentId + "" });
             
             // Delete from file data
             File f = new File(path);
@@ -433,9 +433,9 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View mView = mInflater.inflate(mLayout, parent, false);
+            View view = mInflater.inflate(mLayout, parent, false);
             int imageID = cursor.getInt(0);
-            mView.setTag(imageID);
+            view.setTag(imageID);
 
             String path = null;
             // One thumbnail lookup runs per inflated row, keyed by the image _ID. The cursor is
@@ -445,10 +445,10 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
 
             if (tmpCursor.moveToFirst()) {
                 // Thumbnail already exists.
-                int column_index = tmpCursor.getColumnIndex(Images.Thumbnails.DATA);
-                path = tmpCursor.getString(column_index);
+                int columnIndex = tmpCursor.getColumnIndex(Images.Thumbnails.DATA);
+                path = tmpCursor.getString(columnIndex);
             }
-            ImageView imageView = (ImageView) mView.findViewById(R.id.album_detail_item_image);
+            ImageView imageView = (ImageView) view.findViewById(R.id.album_detail_item_image);
             boolean isThumbnail = true;
             // FAIL TO FIND THUMBNAIL
             if (path == null) {
@@ -465,7 +465,7 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
                 loadBitmap(path, imageView, isThumbnail);
             }
             tmpCursor.close();
-            return mView;
+            return view;
         }
     }
 }

@@ -65,7 +65,7 @@ public class ImageAlbumListActivity extends Activity implements
 	private View dialogContainer;
 	private LayoutInflater inflater;
 
-	AdView bannarView;
+	AdView bannerView;
 
 	String kxAlbumPath = "";
 	String kxAlbumName = "";

@@ -14,10 +14,10 @@ public class ImageLightFilter {
     /**
      * The ratio array goes to native code unchanged; its length is not checked here.
      */
-    public static Bitmap getChannelEffect(Bitmap bitmap, float[] mScratchRgbChannelRatio) {
+    public static Bitmap getChannelEffect(Bitmap bitmap, float[] rgbChannelRatio) {
     	int width = bitmap.getWidth();
     	int height = bitmap.getHeight();
-    	channelEffect(bitmap, width, height, mScratchRgbChannelRatio, true);
+    	channelEffect(bitmap, width, height, rgbChannelRatio, true);
         return bitmap;
     }
 	private static native void channelEffect(Bitmap bitmap, int width, int height, 
@@ -35,13 +35,13 @@ public class ImageLightFilter {
     
     
     
-    public static Bitmap getHightlightEffect(Bitmap bitmap, float v) {
+    public static Bitmap getHighlightEffect(Bitmap bitmap, float v) {
     	int width = bitmap.getWidth();
     	int height = bitmap.getHeight();
-    	hightlightEffect(bitmap, width, height, v);
+    	highlightEffect(bitmap, width, height, v);
         return bitmap;
     }
-	private static native void hightlightEffect(Bitmap bitmap, int width,
+	private static native void highlightEffect(Bitmap bitmap, int width,
 			int height, float v);
 
 	

@@ -17,23 +17,23 @@ public class RawResourceReader {
 	 * Every line, including the last, gets a trailing '\n', so an empty resource yields "". An
 	 * unknown id throws from openRawResource, before the try block.
 	 */
-	public static String readStringFromRawResource(Context context, int resouceId) {
-		InputStream mInputStream= context.getResources().openRawResource(resouceId);
+	public static String readStringFromRawResource(Context context, int resourceId) {
+		InputStream inputStream= context.getResources().openRawResource(resourceId);
         // No charset is given, so the platform default is used; on Android that is UTF-8.
-        InputStreamReader mInputStreamReader = new InputStreamReader(mInputStream);
-        BufferedReader mBufferedReader = new BufferedReader(mInputStreamReader);
-        String mNextLine;
-        StringBuilder mBody = new StringBuilder();
-        String shader = null;
-        try (mBufferedReader) {
-        	while((mNextLine = mBufferedReader.readLine()) != null) {
-                mBody.append(mNextLine);
-                mBody.append('\n');
+        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+        BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        String nextLine;
+        StringBuilder body = new StringBuilder();
+        String text = null;
+        try (bufferedReader) {
+        	while((nextLine = bufferedReader.readLine()) != null) {
+                body.append(nextLine);
+                body.append('\n');
             }
-            shader = mBody.toString();
+            text = body.toString();
         } catch(IOException e) {
         	// a read failure yields null
         }
-        return shader;
+        return text;
 	}
 }

@@ -119,7 +119,7 @@ public class ActionBarEX implements View.OnClickListener, View.OnTouchListener {
 		} else {
 			flashIndicator = (ImageButton) mActionBar.getCustomView().findViewById(R.id.action_bar_flash);
 			// Flash is enabled only in the "auto" scene mode.
-			if ("auto".equals(mCameraPreference.readScenceMode())) {
+			if ("auto".equals(mCameraPreference.readSceneMode())) {
 				enableFlashButton(true);
 			} else {
 				enableFlashButton(false);

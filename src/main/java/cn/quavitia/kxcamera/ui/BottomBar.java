@@ -54,7 +54,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener{
 
 	}
 
-	public void setFilmStripView(FilmStripView.Controller controller) {
+	public void setFilmStripController(FilmStripView.Controller controller) {
 		mController = controller;
 	}
 	
@@ -87,7 +87,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener{
 			break;
 		case R.id.bottom_bar_share:
 			if (mListener != null) {
-				mListener.onshareButtonClicked();
+				mListener.onShareButtonClicked();
 			}
 			break;
 		case R.id.bottom_bar_filter:
@@ -99,7 +99,7 @@ public class BottomBar extends RelativeLayout implements View.OnClickListener{
 	}
 	
 	public interface Listener {
-		public void onshareButtonClicked();
+		public void onShareButtonClicked();
 
 		public void onDeleteButtonClicked();
 

@@ -61,7 +61,7 @@ public class SettingsPanel extends FrameLayout {
 
 	private DisplayMetrics dm;
 
-	private List<View> key_list = new ArrayList<View>();
+	private List<View> mKeyList = new ArrayList<View>();
 
 	private RingListView mGroupRing;
 	private RingListView mChildRing;
@@ -71,7 +71,7 @@ public class SettingsPanel extends FrameLayout {
 	private boolean isGroupPanelShowing = false;
 	private boolean isChildPanelShowing = false;
 
-	private boolean mIsSettingsPanelControling = false;
+	private boolean mIsSettingsPanelControlling = false;
 	private boolean mIsAnimationRunning = false;
 	protected OnDismissListener mDismissListener;
 
@@ -105,8 +105,8 @@ public class SettingsPanel extends FrameLayout {
 
 	public void initialize(PreferenceGroup group) {
 
-		if (!key_list.isEmpty()) {
-			key_list.clear();
+		if (!mKeyList.isEmpty()) {
+			mKeyList.clear();
 		}
 
 		if (mPreferenceGroup != group) {
@@ -120,7 +120,7 @@ public class SettingsPanel extends FrameLayout {
 			if (title != null) {
 
 				// The video group shares the camera category. Titles that match none of the three
-				// leave key_list empty and keep the previous mCurrentCategory.
+				// leave mKeyList empty and keep the previous mCurrentCategory.
 				if (title.equals(CATEGORY_CAMERA) || title.equals(CATEGORY_VIDEO)) {
 					mCurrentCategory = CATEGORY_CAMERA_INT;
 					boolean isSceneMode = false;
@@ -128,7 +128,7 @@ public class SettingsPanel extends FrameLayout {
 					if (mCameraPreference != null) {
 						// Any scene mode other than "auto", including a null reading, counts as an
 						// active scene mode.
-						if (!"auto".equals(mCameraPreference.readScenceMode())) {
+						if (!"auto".equals(mCameraPreference.readSceneMode())) {
 							isSceneMode = true;
 						}
 					}
@@ -144,7 +144,7 @@ public class SettingsPanel extends FrameLayout {
 						// The tag holds the item's index and is later used as the adapter
 						// selection position.
 						v.setTag((Integer) i);
-						key_list.add(v);
+						mKeyList.add(v);
 					}
 				} else if (title.equals(CATEGORY_FILTER)) {
 					mCurrentCategory = CATEGORY_FILTER_INT;
@@ -153,10 +153,10 @@ public class SettingsPanel extends FrameLayout {
 						String key = keys.get(i);
 						View v = makeItem(key);
 						v.setTag((Integer) i);
-						key_list.add(v);
+						mKeyList.add(v);
 					}
 				}
-				mKeyListAdapter = new RingListAdapter(mContext, key_list);
+				mKeyListAdapter = new RingListAdapter(mContext, mKeyList);
 			}
 		}
 
@@ -172,7 +172,7 @@ public class SettingsPanel extends FrameLayout {
 		if (null == pref)
 			return null;
 
-		int mIconBgId = pref.getIconBackgroundId();
+		int iconBgId = pref.getIconBackgroundId();
 
 		ImageBean imageBean = new ImageBean(mContext);
 
@@ -181,14 +181,14 @@ public class SettingsPanel extends FrameLayout {
 		final int padding = (int) pref.getPadding();
 
 		imageBean.setLayoutParams(lp);
-		imageBean.setBackgroundResource(mIconBgId);
+		imageBean.setBackgroundResource(iconBgId);
 
 		if (mCurrentCategory == CATEGORY_FILTER_INT) {
 			String title = pref.getTitle();
 			imageBean.setTitle(title, true);
 		} else if (mCurrentCategory == CATEGORY_CAMERA_INT) {
-			int mIconId = pref.getIconId();
-			imageBean.setImageResource(mIconId);
+			int iconId = pref.getIconId();
+			imageBean.setImageResource(iconId);
 			imageBean.setPadding(padding, padding, padding, padding);
 		}
 
@@ -202,31 +202,31 @@ public class SettingsPanel extends FrameLayout {
 					dismissChildRing();
 				}
 
-				final int[] mEntryIconIds = pref.getEntryIconIds();
-				final int mEntryIconBgIds = pref.getEntryIconBackgroundId();
-				final CharSequence[] mEntryValues = pref.getEntryValues();
-				CharSequence[] mEntries = pref.getEntries();
+				final int[] entryIconIds = pref.getEntryIconIds();
+				final int entryIconBgId = pref.getEntryIconBackgroundId();
+				final CharSequence[] entryValues = pref.getEntryValues();
+				CharSequence[] entries = pref.getEntries();
 
 				List<ImageView> valueList = new ArrayList<ImageView>();
 
-				// mEntryValues is indexed in parallel with the icon ids, so it must have at least
+				// entryValues is indexed in parallel with the icon ids, so it must have at least
 				// as many entries. Entry labels are optional and used only while i is within
 				// range.
-				for (int i = 0; i < mEntryIconIds.length; i++) {
+				for (int i = 0; i < entryIconIds.length; i++) {
 					final ImageBean valueBean = new ImageBean(mContext);
 					valueBean.setTag(Integer.valueOf(i));
 					LayoutParams lp = new LayoutParams((int) pref.getChildWidth(), (int) pref.getChildHeight());
 					valueBean.setPadding(padding, padding, padding, padding);
 					valueBean.setLayoutParams(lp);
-					valueBean.setImageResource(mEntryIconIds[i]);
-					valueBean.setBackgroundResource(mEntryIconBgIds);
+					valueBean.setImageResource(entryIconIds[i]);
+					valueBean.setBackgroundResource(entryIconBgId);
 					valueBean.setKey(pref.getKey());
 					valueBean.setTitle(pref.getTitle(), false);
-					if (mEntryValues != null)
-						valueBean.setStringValue(mEntryValues[i].toString());
+					if (entryValues != null)
+						valueBean.setStringValue(entryValues[i].toString());
 
-					if ((mCurrentCategory == CATEGORY_FILTER_INT) && mEntries != null && (i < mEntries.length)) {
-						valueBean.setText(mEntries[i].toString());
+					if ((mCurrentCategory == CATEGORY_FILTER_INT) && entries != null && (i < entries.length)) {
+						valueBean.setText(entries[i].toString());
 					}
 
 					valueBean.setOnImageBeanClickListener(new OnImageBeanClickListener() {				
@@ -248,7 +248,7 @@ public class SettingsPanel extends FrameLayout {
 							}
 
 							String value = imageBean.getStringValue();
-							String key = imageBean.getkey();
+							String key = imageBean.getKey();
 
 							if (mCurrentCategory == CATEGORY_FILTER_INT) {
 								if (key != null && value != null) {
@@ -261,7 +261,7 @@ public class SettingsPanel extends FrameLayout {
 									// The preference is updated before the listener is notified,
 									// so the listener sees the new value.
 									pref.setValue(imageBean.getStringValue());
-									mListener.onSharedPreferenceChanged(imageBean.getkey(), imageBean.getTitle(), value);
+									mListener.onSharedPreferenceChanged(imageBean.getKey(), imageBean.getTitle(), value);
 								} else if (null == value) {
 									Toast.makeText(mContext, R.string.does_not_support_it, Toast.LENGTH_SHORT).show();
 								}
@@ -280,7 +280,7 @@ public class SettingsPanel extends FrameLayout {
 				// The current value falls back to the supported default. If it matches no entry,
 				// selection stays -1 and no child is marked selected.
 				String curValue = mCameraPreference.getString(pref.getKey(),	pref.findSupportedDefaultValue());				
-					selection = getSelection(mEntryValues, curValue);
+					selection = getSelection(entryValues, curValue);
 				}
      
 				mChildListAdapter = new RingListAdapter(mContext, valueList);
@@ -329,9 +329,9 @@ public class SettingsPanel extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			mIsSettingsPanelControling = true;
+			mIsSettingsPanelControlling = true;
 		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-			mIsSettingsPanelControling = false;
+			mIsSettingsPanelControlling = false;
 		}
 
 		// All touches are consumed so they don't fall through to views behind the panel. Down and
@@ -339,8 +339,8 @@ public class SettingsPanel extends FrameLayout {
 		return true;
 	}
 
-	public boolean isSettingsPanelContrling() {
-		return mIsSettingsPanelControling;
+	public boolean isSettingsPanelControlling() {
+		return mIsSettingsPanelControlling;
 	}
 
 	public void showInRing() {
@@ -353,19 +353,19 @@ public class SettingsPanel extends FrameLayout {
 		this.setVisibility(View.VISIBLE);
 
 		float widthDelta = 0.3286908f;
-		float heigthDelta = 0.31779662f;
+		float heightDelta = 0.31779662f;
 
-		LayoutParams lp = new FrameLayout.LayoutParams((int) (width * widthDelta), (int) ((width * widthDelta) * heigthDelta), Gravity.CENTER | Gravity.BOTTOM);
+		LayoutParams lp = new FrameLayout.LayoutParams((int) (width * widthDelta), (int) ((width * widthDelta) * heightDelta), Gravity.CENTER | Gravity.BOTTOM);
 
 		widthDelta = 0.6643454f;
-		heigthDelta = 0.3962264f;
+		heightDelta = 0.3962264f;
 
 		mGroupRing = new RingListView(context);
 		mGroupRing.setBackgroundResource(R.drawable.bottom_semicircle2);
 
 		// For a 720 px wide screen this gives 478 x 189: 720 * 0.664 = 478.3, then 478.3 * 0.396 =
 		// 189.5.
-		final LayoutParams lp1 = new LayoutParams((int) (width * widthDelta), (int) ((width * widthDelta) * heigthDelta), Gravity.CENTER | Gravity.BOTTOM);
+		final LayoutParams lp1 = new LayoutParams((int) (width * widthDelta), (int) ((width * widthDelta) * heightDelta), Gravity.CENTER | Gravity.BOTTOM);
 		this.addView(mGroupRing, lp1);
 
 		// The items are rebuilt on every show. The adapter is set afterwards because reInit
@@ -379,13 +379,13 @@ public class SettingsPanel extends FrameLayout {
 
 	private void showOutRing(final Context context, final RingListAdapter adapter) {
 
-		float heigthDelta = 0.4303621f;
+		float heightDelta = 0.4303621f;
 
 		mChildRing = new RingListView(context);
 		mChildRing.setBackgroundResource(R.drawable.bottom_semicircle3);
 		// The child ring spans the full width, for example 720 x 309 on a 720 px screen. It is
 		// added after the group ring, so it draws on top of it.
-		FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(width, (int) (width * heigthDelta), Gravity.CENTER | Gravity.BOTTOM);
+		FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(width, (int) (width * heightDelta), Gravity.CENTER | Gravity.BOTTOM);
 
 		SettingsPanel.this.addView(mChildRing, lp2);
 
@@ -635,9 +635,9 @@ public class SettingsPanel extends FrameLayout {
 		public boolean onTouchEvent(MotionEvent event) {
 
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				mIsSettingsPanelControling = true;
+				mIsSettingsPanelControlling = true;
 			} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-				mIsSettingsPanelControling = false;
+				mIsSettingsPanelControlling = false;
 			}
 
 			return super.onTouchEvent(event);
@@ -669,7 +669,7 @@ public class SettingsPanel extends FrameLayout {
 			mKey = key;
 		}
 
-		public String getkey() {
+		public String getKey() {
 			return mKey;
 		}
 

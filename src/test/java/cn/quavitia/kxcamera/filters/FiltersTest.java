@@ -85,7 +85,7 @@ public class FiltersTest {
     public void colourEffects() {
         int[] a = px(make(false));
         int[] c = px(ImageLightFilter.getChannelEffect(make(false), new float[] {0.5f, 1, 2}));
-        int[] h = px(ImageLightFilter.getHightlightEffect(make(false), 0.5f));
+        int[] h = px(ImageLightFilter.getHighlightEffect(make(false), 0.5f));
         for (int i = 0; i < a.length; i++) {
             assertEquals(Math.round((a[i] >> 16 & 255) * 0.5f), c[i] >> 16 & 255);
             assertEquals(a[i] >> 8 & 255, c[i] >> 8 & 255);
