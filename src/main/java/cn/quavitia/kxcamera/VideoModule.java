@@ -44,7 +44,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 	private ImageButton mRecordButton;
 	private ImageButton mSettingsButton;
 	private SettingsPanel mSettingsPanel;
-	private TextView mRecordingTime;
+	private TextView mRecordingTimeView;
 	private Camera mCamera;
 	private int mCameraId;
 
@@ -60,7 +60,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		@Override
 		public void run() {
 			long seconds = (SystemClock.uptimeMillis() - mRecordingStartTime) / 1000;
-			mRecordingTime.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
+			mRecordingTimeView.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
 			mHandler.postDelayed(this, 1000);
 		}
 	};
@@ -72,7 +72,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		LayoutInflater.from(activity).inflate(R.layout.video_module, (ViewGroup) root);
 		mPreview = (SurfaceView) root.findViewById(R.id.camera_preview);
 		mPreview.getHolder().addCallback(this);
-		mRecordingTime = (TextView) root.findViewById(R.id.recording_time);
+		mRecordingTimeView = (TextView) root.findViewById(R.id.recording_time);
 		mRecordButton = (ImageButton) root.findViewById(R.id.record_button);
 		mRecordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -217,7 +217,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		mRecordingStartTime = SystemClock.uptimeMillis();
 		mRecordButton.setImageResource(R.drawable.kx_btn_stop);
 		mRecordButton.setSelected(true);
-		mRecordingTime.setVisibility(View.VISIBLE);
+		mRecordingTimeView.setVisibility(View.VISIBLE);
 		mUpdateRecordingTime.run();
 	}
 
@@ -234,7 +234,7 @@ public class VideoModule implements CameraModule, SurfaceHolder.Callback,
 		mRecordButton.setImageResource(R.drawable.kx_btn_record);
 		mRecordButton.setSelected(false);
 		mHandler.removeCallbacks(mUpdateRecordingTime);
-		mRecordingTime.setVisibility(View.GONE);
+		mRecordingTimeView.setVisibility(View.GONE);
 		MediaSaveService service = mActivity.getMediaSaveService();
 		if (!recorded) {
 			new File(mVideoPath).delete();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6 (capture, action bar, focus, Back) and issue 7 (settings and filter rings). */
+/** Capture, action bar, focus and Back; the settings and filter rings. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoModuleTest {
     private final Launcher phone = new Launcher();

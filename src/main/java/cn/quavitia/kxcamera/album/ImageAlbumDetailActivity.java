@@ -176,7 +176,7 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
             String path = mMainCursor.getString(1);
             File file = new File(path);
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "image/*");
             startActivity(intent);
         }

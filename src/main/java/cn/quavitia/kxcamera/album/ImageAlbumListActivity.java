@@ -439,7 +439,7 @@ public class ImageAlbumListActivity extends Activity implements
 			}
 			String albumString = mAlbumList.get(position);
 			albumTitle.setText(albumString);
-			albumCount.setText("" + String.valueOf(mAlbumMap.get(albumString)));
+			albumCount.setText(String.valueOf(mAlbumMap.get(albumString)));
 			return item;
 		}
 	}

@@ -143,7 +143,7 @@ public class SettingsPanel extends FrameLayout {
 						}
 						// The tag holds the item's index and is later used as the adapter
 						// selection position.
-						v.setTag((Integer) i);
+						v.setTag(i);
 						mKeyList.add(v);
 					}
 				} else if (title.equals(CATEGORY_FILTER)) {
@@ -152,7 +152,7 @@ public class SettingsPanel extends FrameLayout {
 					for (int i = 0; i < keys.size(); i++) {
 						String key = keys.get(i);
 						View v = makeItem(key);
-						v.setTag((Integer) i);
+						v.setTag(i);
 						mKeyList.add(v);
 					}
 				}
@@ -504,7 +504,7 @@ public class SettingsPanel extends FrameLayout {
 		public RingListView(Context context) {
 			super(context);
 
-			margin = (float) getResources().getDimension(R.dimen.settings_indicator_margin);
+			margin = getResources().getDimension(R.dimen.settings_indicator_margin);
 
 		}
 
