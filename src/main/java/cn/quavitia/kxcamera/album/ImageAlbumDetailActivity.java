@@ -163,7 +163,6 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns,
                     MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME +"=?",
                     new String[] { mAlbumName }, null);
-            mAdapter.mCursor = mMainCursor;
             // Closes the previous cursor.
             mAdapter.changeCursor(mMainCursor);
             
@@ -384,14 +383,11 @@ public class ImageAlbumDetailActivity extends Activity implements OnClickListene
         
         private Context mContext;
         
-        private Cursor mCursor;
-
         private LayoutInflater mInflater;
         
         public ImageAdapter(Context context, Cursor c, int layout) {
             super(context, c, true);
             this.mContext = context;
-            this.mCursor = c;
             this.mLayout = layout;
             mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
